@@ -1,0 +1,109 @@
+package tesla.client.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the built launcher jar with java -jar in a temporary working directory, on the display that
+ * the tests run on. Each JVM started, relaunched ones too, gets the working directory as its last
+ * argument, by which it is ended.
+ */
+public class TeslaClientLauncherIT {
+
+    private static final String NO_RELAUNCH = "-Dtesla.client.relaunchedRAM=256";
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private Path log;
+
+    private Path dir() {
+        return folder.getRoot().toPath();
+    }
+
+    private Process start(List<String> options, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(options);
+        command.addAll(List.of("-jar", System.getProperty("launcher.jar")));
+        command.addAll(List.of(args));
+        command.add(dir().toString());
+        log = folder.newFile().toPath();
+        return new ProcessBuilder(command).directory(dir().toFile())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+    }
+
+    private String output() throws Exception {
+        return new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+    }
+
+    /** Waits until the empty black screen shows a window. */
+    private static void awaitWindow(Robot robot) throws Exception {
+        for (int i = 0; i < 600; i++, Thread.sleep(100L)) {
+            BufferedImage screen = robot.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+            for (int x = 0; x < screen.getWidth(); x++) {
+                for (int y = 0; y < screen.getHeight(); y++) if ((screen.getRGB(x, y) & 0xFFFFFF) != 0) return;
+            }
+        }
+        fail("No window shown");
+    }
+
+    private List<ProcessHandle> launched() {
+        return ProcessHandle.allProcesses().filter(process -> process.info().arguments()
+                .map(args -> List.of(args).contains(dir().toString())).orElse(false)).collect(Collectors.toList());
+    }
+
+    @After
+    public void endLaunched() {
+        for (ProcessHandle process : launched()) {
+            process.destroyForcibly();
+            process.onExit().join();
+        }
+    }
+
+    @Test(timeout = 60000L)
+    public void headlessStartGreetsAndRefuses() throws Exception {
+        Process process = start(List.of("-Djava.awt.headless=true"));
+        assertEquals(0, process.waitFor());
+        assertTrue(output(), output().contains("TeslaCraft MicroLauncher #dev by jdoe"
+                + System.lineSeparator() + " Game requires graphics environment to operate"));
+        assertFalse(Files.exists(dir().resolve("TeslaCraft")));
+    }
+
+    @Test(timeout = 120000L)
+    public void failureEndsInErrorDialogAndExitCode1() throws Exception {
+        Files.createDirectories(dir().resolve("TeslaCraft"));
+        Files.createFile(dir().resolve("TeslaCraft/natives"));
+        Process process = start(List.of(NO_RELAUNCH));
+        Robot robot = new Robot();
+        awaitWindow(robot);
+        assertTrue("The launcher went on without its modal dialog", process.isAlive());
+        // Enter presses the dialog's OK button
+        do {
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+        } while (!process.waitFor(1L, TimeUnit.SECONDS));
+        assertEquals(1, process.exitValue());
+        assertTrue(output(), output().contains("java.nio.file.FileAlreadyExistsException: TeslaCraft/natives"));
+        assertTrue(output(), output().contains("at tesla.client.launcher.TeslaClientLauncher.main("));
+    }
+}
