@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodType;
 import java.nio.charset.StandardCharsets;
@@ -333,7 +334,13 @@ public final class TeslaClientLauncher {
         byte[] jarBytes;
         try (ByteArrayOutputStream output = new ByteArrayOutputStream(48 * 1048576)) {
             try (InputStream input = Objects.requireNonNull(JVMUtil.LOADER.getResourceAsStream("client.pack200"), "No client binary found")) {
-                unpackResources(input, output);
+                // This Pack200 unpacker logs to System.out and closes it when done, which would
+                // leave the game without standard output, so it gets a stream of its own.
+                PrintStream stdout = System.out;
+                System.setOut(new PrintStream(new ByteArrayOutputStream()));
+                try {
+                    unpackResources(input, output);
+                } finally { System.setOut(stdout); }
             }
             jarBytes = output.toByteArray();
         }

@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TeslaClientLauncherIT {
 
+    private static final String CLIENT_LINE = "Stand-in client: ";
     private static final String NO_RELAUNCH = "-Dtesla.client.relaunchedRAM=256";
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -54,6 +55,14 @@ public class TeslaClientLauncherIT {
 
     private String output() throws Exception {
         return new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+    }
+
+    private String await(String text) throws Exception {
+        for (int i = 0; i < 600; i++, Thread.sleep(100L)) {
+            if (output().contains(text)) return output();
+        }
+        fail("No '" + text + "' in:\n" + output());
+        return null;
     }
 
     /** Waits until the empty black screen shows a window. */
@@ -105,5 +114,32 @@ public class TeslaClientLauncherIT {
         assertEquals(1, process.exitValue());
         assertTrue(output(), output().contains("java.nio.file.FileAlreadyExistsException: TeslaCraft/natives"));
         assertTrue(output(), output().contains("at tesla.client.launcher.TeslaClientLauncher.main("));
+    }
+
+    @Test(timeout = 120000L)
+    public void clientStartsThroughItsOwnLoader() throws Exception {
+        start(List.of(), "alpha", "beta gamma");
+        String output = await(CLIENT_LINE);
+        assertTrue(output, output.contains("args=[alpha, beta gamma, " + dir() + "]"));
+        assertTrue(output, output.contains("loader=tesla.client.launcher.TeslaClientClassLoader@"));
+        assertTrue(output, output.contains("resource=stand-in resource read through the client loader"));
+        awaitWindow(new Robot());
+    }
+
+    @Test(timeout = 120000L)
+    public void relaunchTakesRamAmountFromFileOrDefault() throws Exception {
+        Path ramAmountFile = Files.createDirectories(dir().resolve("TeslaCraft")).resolve("ramAmount.txt");
+        Files.write(ramAmountFile, "320\n".getBytes(StandardCharsets.US_ASCII));
+        start(List.of());
+        await(CLIENT_LINE);
+        assertTrue(launched().get(0).info().arguments().map(List::of).get().contains("-Xmx320M"));
+        endLaunched();
+
+        Files.write(ramAmountFile, "lots".getBytes(StandardCharsets.US_ASCII));
+        start(List.of());
+        await(CLIENT_LINE);
+        assertFalse(Files.exists(ramAmountFile));
+        assertTrue(launched().get(0).info().arguments().map(List::of).get()
+                .contains("-Xmx" + TeslaClientLauncher.RAM_AMOUNT_DEFAULT + "M"));
     }
 }
