@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -93,8 +94,8 @@ public class TeslaClientLauncherIT {
     public void headlessStartGreetsAndRefuses() throws Exception {
         Process process = start(List.of("-Djava.awt.headless=true"));
         assertEquals(0, process.waitFor());
-        assertTrue(output(), output().contains("TeslaCraft MicroLauncher #dev by jdoe"
-                + System.lineSeparator() + " Game requires graphics environment to operate"));
+        assertTrue(output(), output().contains("TeslaCraft MicroLauncher #" + System.getProperty("launcher.version")
+                + " by jdoe" + System.lineSeparator() + " Game requires graphics environment to operate"));
         assertFalse(Files.exists(dir().resolve("TeslaCraft")));
     }
 
@@ -141,5 +142,22 @@ public class TeslaClientLauncherIT {
         assertFalse(Files.exists(ramAmountFile));
         assertTrue(launched().get(0).info().arguments().map(List::of).get()
                 .contains("-Xmx" + TeslaClientLauncher.RAM_AMOUNT_DEFAULT + "M"));
+    }
+
+    @Test(timeout = 120000L)
+    public void nativesAreUnpackedOnceAndFilledAgainWhenEmpty() throws Exception {
+        Path natives = Files.createDirectories(dir().resolve("TeslaCraft/natives"));
+        Files.write(natives.resolve("liblwjgl64.so"), "kept".getBytes(StandardCharsets.US_ASCII));
+        Files.createFile(natives.resolve("libopenal64.so"));
+        start(List.of(NO_RELAUNCH));
+        String output = await(CLIENT_LINE);
+        assertFalse(output, output.contains("Exception occurred while trying to unpack"));
+        assertTrue(output, output.contains("librarypath=" + natives.toAbsolutePath()));
+        try (Stream<Path> files = Files.list(natives)) {
+            List<Path> unpacked = files.collect(Collectors.toList());
+            assertEquals(15, unpacked.size());
+            for (Path file : unpacked) assertTrue(file + " is empty", Files.size(file) > 0L);
+        }
+        assertEquals("kept", new String(Files.readAllBytes(natives.resolve("liblwjgl64.so")), StandardCharsets.US_ASCII));
     }
 }
