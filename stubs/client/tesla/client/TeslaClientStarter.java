@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game client, which is a host program and not part of this project. It shows
+ * what the launcher handed it, in a window and as one line on standard output.
+ */
 package tesla.client;
 
 import java.io.ByteArrayOutputStream;
@@ -8,10 +12,6 @@ import java.util.Arrays;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
-/**
- * Stand-in for the game client, which is a host program and not part of this project. It shows
- * what the launcher handed it, in a window and as one line on standard output.
- */
 public final class TeslaClientStarter {
 
     private TeslaClientStarter() {
