@@ -82,6 +82,11 @@ public class TeslaClientLauncherIT {
                 .map(args -> List.of(args).contains(dir().toString())).orElse(false)).collect(Collectors.toList());
     }
 
+    /** The JVM options and arguments of the one JVM left running, the relaunched one. */
+    private List<String> relaunchedArguments() {
+        return launched().get(0).info().arguments().map(List::of).get();
+    }
+
     @After
     public void endLaunched() {
         for (ProcessHandle process : launched()) {
@@ -133,15 +138,14 @@ public class TeslaClientLauncherIT {
         Files.write(ramAmountFile, "320\n".getBytes(StandardCharsets.US_ASCII));
         start(List.of());
         await(CLIENT_LINE);
-        assertTrue(launched().get(0).info().arguments().map(List::of).get().contains("-Xmx320M"));
+        assertTrue(relaunchedArguments().contains("-Xmx320M"));
         endLaunched();
 
         Files.write(ramAmountFile, "lots".getBytes(StandardCharsets.US_ASCII));
         start(List.of());
         await(CLIENT_LINE);
         assertFalse(Files.exists(ramAmountFile));
-        assertTrue(launched().get(0).info().arguments().map(List::of).get()
-                .contains("-Xmx" + TeslaClientLauncher.RAM_AMOUNT_DEFAULT + "M"));
+        assertTrue(relaunchedArguments().contains("-Xmx" + TeslaClientLauncher.RAM_AMOUNT_DEFAULT + "M"));
     }
 
     @Test(timeout = 120000L)
