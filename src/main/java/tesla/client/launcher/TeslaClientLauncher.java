@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +116,7 @@ public final class TeslaClientLauncher {
         if (!Files.isDirectory(DIR)) Files.createDirectories(DIR);
 
         // Delay after relaunch
-        if (Arrays.asList(args).contains("--relaunched")) Thread.sleep(1000L);
+        if (System.getProperty("tesla.client.relaunchedRAM") != null) Thread.sleep(1000L);
 
         // Verify or relaunch
         RAM_AMOUNT_CURRENT = verifyOrRelaunch(args);

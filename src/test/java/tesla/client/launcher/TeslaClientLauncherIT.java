@@ -137,7 +137,11 @@ public class TeslaClientLauncherIT {
         Path ramAmountFile = Files.createDirectories(dir().resolve("TeslaCraft")).resolve("ramAmount.txt");
         Files.write(ramAmountFile, "320\n".getBytes(StandardCharsets.US_ASCII));
         start(List.of());
+        // The relaunched JVM waits a second after its greeting, while the first one halts
+        await("by jdoe" + System.lineSeparator() + "TeslaCraft MicroLauncher #");
+        long greeted = System.nanoTime();
         await(CLIENT_LINE);
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - greeted) >= 800L);
         assertTrue(relaunchedArguments().contains("-Xmx320M"));
         endLaunched();
 
