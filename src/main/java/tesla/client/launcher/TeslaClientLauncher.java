@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.jar.JarOutputStream;
-import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipEntry;
@@ -31,6 +30,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
+
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 import tesla.client.launcher.util.JVMUtil;
 
